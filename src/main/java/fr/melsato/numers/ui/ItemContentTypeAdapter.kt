@@ -1,0 +1,12 @@
+package fr.melsato.numers.ui
+
+private class ItemContentTypeAdapter(
+    private val contentType: (Any) -> Any,
+    private val items: List<Any>
+) : (Int) -> Any {
+    /**
+     * Maps a list index to the content type of the item at that index; an index outside items
+     * throws.
+     */
+    override fun invoke(index: Int): Any = contentType(items[index])
+}

@@ -1,0 +1,11 @@
+package fr.melsato.numers.ui
+
+private class ItemKeyAdapter(
+    private val key: (Any) -> Any,
+    private val items: List<Any>
+) : (Int) -> Any {
+    /**
+     * Maps a list index to the key of the item at that index; an index outside items throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

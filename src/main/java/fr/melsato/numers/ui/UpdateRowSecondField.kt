@@ -1,0 +1,18 @@
+package fr.melsato.numers.ui
+
+import fr.melsato.numers.data.LibraryStore
+import fr.melsato.numers.data.RowRecord
+
+/**
+ * Edit callback bound to one row; it writes only the second value, by the row's id, into the given
+ * spreadsheet.
+ */
+private class UpdateRowSecondField(
+    private val store: LibraryStore,
+    private val spreadsheetID: String,
+    private val row: RowRecord
+) : (String) -> Unit {
+    override fun invoke(newValue: String) {
+        store.updateRow(spreadsheetID, row.id, secondValue = newValue)
+    }
+}
