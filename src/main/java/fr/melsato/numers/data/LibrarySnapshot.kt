@@ -25,6 +25,9 @@ data class LibrarySnapshot(
      */
     fun day(id: String): DayRecord? = days.firstOrNull { it.id == id }
 
+    /** The spreadsheets of each day, by day id. */
+    val entriesByDay: Map<String, List<SpreadsheetRecord>> get() = spreadsheets.groupBy { it.dayID }
+
     fun spreadsheet(id: String): SpreadsheetRecord? = spreadsheets.firstOrNull { it.id == id }
 
     /**

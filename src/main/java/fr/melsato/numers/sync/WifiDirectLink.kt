@@ -174,7 +174,7 @@ class WifiDirectLink(
             ?: group.owner?.deviceAddress
         val wasReady = _state.value is WifiDirectState.Ready
         _state.value = WifiDirectState.Ready(
-            WifiDirectCredentials(networkName = name, passphrase = pass, groupOwnerHost = pairHost)
+            WifiDirectCredentials(ssid = name, passphrase = pass, ownerAddress = pairHost)
         )
         // Only the first transition into Ready schedules onGroupReady; later refreshes just update
         // the credentials without firing the callback again.

@@ -6,7 +6,7 @@ import fr.melsato.numers.data.RowRecord
 /**
  * Removes this row by id; the deletion rule is applied by the caller through canDelete.
  */
-private class DeleteRowAction(
+internal class DeleteRowAction(
     private val store: LibraryStore,
     private val spreadsheetID: String,
     private val row: RowRecord

@@ -6,7 +6,7 @@ import fr.melsato.numers.data.RowRecord
 /**
  * Moves focus to this row's assigned column, replacing any other focused cell.
  */
-private class FocusAssignedColumn(
+internal class FocusAssignedColumn(
     private val row: RowRecord,
     private val focused: MutableState<Pair<String, Column>?>
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import fr.melsato.numers.data.RowRecord
 import fr.melsato.numers.data.SpreadsheetRecord
 
-private class FocusNextRowPhoto(
+internal class FocusNextRowPhoto(
     private val sheet: SpreadsheetRecord,
     private val row: RowRecord,
     private val focused: MutableState<Pair<String, Column>?>

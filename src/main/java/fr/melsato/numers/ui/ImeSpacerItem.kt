@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class ImeSpacerItem(
+internal class ImeSpacerItem(
     private val imeVisible: Boolean,
     private val focused: MutableState<Pair<String, Column>?>
 ) {

@@ -5,17 +5,17 @@ import fr.melsato.numers.data.LibraryStore
 import fr.melsato.numers.data.RowRecord
 
 /**
- * Inserts a row with afterSelected set to false, then focuses its photo cell; a null result leaves
+ * Inserts a row below this one (before = false), then focuses its photo cell; a null result leaves
  * focus unchanged.
  */
-private class InsertRowAndFocusFalse(
+internal class InsertRowAndFocusFalse(
     private val store: LibraryStore,
     private val spreadsheetID: String,
     private val row: RowRecord,
     private val focused: MutableState<Pair<String, Column>?>
 ) : () -> Unit {
     override fun invoke() {
-        store.insertRow(spreadsheetID, row.id, afterSelected = false)
+        store.insertRow(spreadsheetID, row.id, before = false)
             ?.let { focused.value = it.id to Column.Photo }
     }
 }

@@ -5,17 +5,17 @@ import fr.melsato.numers.data.LibraryStore
 import fr.melsato.numers.data.RowRecord
 
 /**
- * Inserts a row with afterSelected set to true, then focuses its photo cell; a null result leaves
+ * Inserts a row above this one (before = true), then focuses its photo cell; a null result leaves
  * focus unchanged.
  */
-private class InsertRowAndFocusTrue(
+internal class InsertRowAndFocusTrue(
     private val store: LibraryStore,
     private val spreadsheetID: String,
     private val row: RowRecord,
     private val focused: MutableState<Pair<String, Column>?>
 ) : () -> Unit {
     override fun invoke() {
-        store.insertRow(spreadsheetID, row.id, afterSelected = true)
+        store.insertRow(spreadsheetID, row.id, before = true)
             ?.let { focused.value = it.id to Column.Photo }
     }
 }

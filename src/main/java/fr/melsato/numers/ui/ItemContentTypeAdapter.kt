@@ -1,12 +1,12 @@
 package fr.melsato.numers.ui
 
-private class ItemContentTypeAdapter(
-    private val contentType: (Any) -> Any,
+internal class ItemContentTypeAdapter(
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any>
-) : (Int) -> Any {
+) : (Int) -> Any? {
     /**
      * Maps a list index to the content type of the item at that index; an index outside items
      * throws.
      */
-    override fun invoke(index: Int): Any = contentType(items[index])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

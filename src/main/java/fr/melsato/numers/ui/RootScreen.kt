@@ -66,7 +66,7 @@ fun RootScreen(store: LibraryStore, sync: SyncService) {
                     newDayName = ""
                     showNewDay = true
                 },
-                onEraseAllSpreadsheets = { confirmErase = true }
+                onEraseAll = { confirmErase = true }
             )
         }
         composable(

@@ -11,7 +11,7 @@ import fr.melsato.numers.data.SpreadsheetRecord
  * Builds one RowEditor per list index, wiring each callback to that row, the store and the shared
  * focus state.
  */
-private class SpreadsheetItemContent(
+internal class SpreadsheetItemContent(
     private val items: List<RowRecord>,
     private val store: LibraryStore,
     private val spreadsheetID: String,

@@ -30,31 +30,31 @@ object `ComposableSingletons$SpreadsheetListScreenKt` {
         Icon(imageVector = Icons.Outlined.Add, contentDescription = "Nouveau tableur")
     } as @Composable () -> Unit
     /**
-     * Receiver-scoped entries must keep the RowScope receiver in their cast, because the slot that
-     * calls them (button or row content) passes that scope; a plain () -> Unit cast would not fit
-     * there.
+     * Receiver-scoped entries keep the RowScope receiver in their type, because the slot that calls
+     * them (button or row content) passes that scope. They are not wrapped in a second lambda
+     * instance: the runtime can't call a receiver lambda whose body is itself a lambda instance.
      */
-    internal var lambda_3 = composableLambdaInstance(1579088318, false, @Composable fun RowScope.() {
+    internal var lambda_3 = (@Composable fun RowScope.() {
         Text("Nouveau")
-    }) as @Composable RowScope.() -> Unit
+    })
     /**
      * LazyItemScope bodies are only valid as item content of a lazy list; moving them elsewhere
      * loses the receiver.
      */
-    internal var lambda_4 = composableLambdaInstance(455735824, false, @Composable fun LazyItemScope.() {
+    internal var lambda_4 = (@Composable fun LazyItemScope.() {
         // Strings read through stringResource follow the device locale, while the literal labels
         // above and below stay French in every locale.
         Text(text = stringResource(R.string.spreadsheet_list_empty_title), textAlign = TextAlign.Center)
-    }) as @Composable LazyItemScope.() -> Unit
-    internal var lambda_5 = composableLambdaInstance(822632583, false, @Composable fun LazyItemScope.() {
+    })
+    internal var lambda_5 = (@Composable fun LazyItemScope.() {
         Text(text = stringResource(R.string.spreadsheet_list_empty_body), textAlign = TextAlign.Center, fontSize = 16.sp)
-    }) as @Composable LazyItemScope.() -> Unit
-    internal var lambda_6 = composableLambdaInstance(-66122628, false, @Composable fun RowScope.() {
+    })
+    internal var lambda_6 = (@Composable fun RowScope.() {
         Text(text = stringResource(R.string.spreadsheet_list_create_cta))
-    }) as @Composable RowScope.() -> Unit
-    internal var lambda_7 = composableLambdaInstance(-1989373058, false, @Composable fun RowScope.() {
+    })
+    internal var lambda_7 = (@Composable fun RowScope.() {
         Text(text = stringResource(R.string.spreadsheet_list_imported_label))
-    }) as @Composable RowScope.() -> Unit
+    })
     internal var lambda_8 = composableLambdaInstance(445223299, false) @Composable {
         Text(text = stringResource(R.string.spreadsheet_list_updated_label))
     } as @Composable () -> Unit
@@ -63,29 +63,29 @@ object `ComposableSingletons$SpreadsheetListScreenKt` {
         // meaning of the button.
         Icon(imageVector = Icons.Outlined.Add, contentDescription = null)
     } as @Composable () -> Unit
-    internal var lambda_10 = composableLambdaInstance(-1923032161, false, @Composable fun RowScope.() {
+    internal var lambda_10 = (@Composable fun RowScope.() {
         Text("Importer un .xlsx")
-    }) as @Composable RowScope.() -> Unit
-    internal var lambda_11 = composableLambdaInstance(513527073, false, @Composable fun RowScope.() {
+    })
+    internal var lambda_11 = (@Composable fun RowScope.() {
         Icon(imageVector = Icons.Outlined.Edit, contentDescription = "Renommer")
-    }) as @Composable RowScope.() -> Unit
+    })
     internal var lambda_12 = composableLambdaInstance(-1108085402, false) @Composable {
         Icon(imageVector = Icons.Outlined.ContentCopy, contentDescription = "Dupliquer")
     } as @Composable () -> Unit
     internal var lambda_13 = composableLambdaInstance(1067321597, false) @Composable {
         Text(text = stringResource(R.string.tabs_rename_confirm))
     } as @Composable () -> Unit
-    internal var lambda_14 = composableLambdaInstance(1350900756, false, @Composable fun RowScope.() {
+    internal var lambda_14 = (@Composable fun RowScope.() {
         Text("Renommer")
-    }) as @Composable RowScope.() -> Unit
-    internal var lambda_15 = composableLambdaInstance(1831195724, false, @Composable fun RowScope.() {
+    })
+    internal var lambda_15 = (@Composable fun RowScope.() {
         Text(text = stringResource(R.string.tabs_rename_cancel))
-    }) as @Composable RowScope.() -> Unit
+    })
     /**
      * Icon and text are laid out side by side by the calling row, in this order.
      */
-    internal var lambda_16 = composableLambdaInstance(-2015655987, false, @Composable fun RowScope.() {
+    internal var lambda_16 = (@Composable fun RowScope.() {
         Icon(imageVector = Icons.Outlined.Delete, contentDescription = null)
         Text("Supprimer")
-    }) as @Composable RowScope.() -> Unit
+    })
 }

@@ -7,12 +7,12 @@ import fr.melsato.numers.data.RowRecord
  * Edit callback bound to one row; it writes only the first value, by the row's id, into the given
  * spreadsheet.
  */
-private class UpdateRowFirstField(
+internal class UpdateRowFirstField(
     private val store: LibraryStore,
     private val spreadsheetID: String,
     private val row: RowRecord
 ) : (String) -> Unit {
     override fun invoke(newValue: String) {
-        store.updateRow(spreadsheetID, row.id, firstValue = newValue)
+        store.updateRow(spreadsheetID, row.id, photoNumber = newValue)
     }
 }

@@ -7,12 +7,12 @@ import fr.melsato.numers.data.RowRecord
  * Edit callback bound to one row; it writes only the second value, by the row's id, into the given
  * spreadsheet.
  */
-private class UpdateRowSecondField(
+internal class UpdateRowSecondField(
     private val store: LibraryStore,
     private val spreadsheetID: String,
     private val row: RowRecord
 ) : (String) -> Unit {
     override fun invoke(newValue: String) {
-        store.updateRow(spreadsheetID, row.id, secondValue = newValue)
+        store.updateRow(spreadsheetID, row.id, assignedNumber = newValue)
     }
 }
