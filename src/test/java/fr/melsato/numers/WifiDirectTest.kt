@@ -35,7 +35,7 @@ class WifiDirectTest {
         rule.onNodeWithText("Mot de passe\n${credentials.passphrase}").assertExists()
         rule.onNodeWithText("Copier").performClick()
         val clipboard = rule.activity.getSystemService(ClipboardManager::class.java)
-        assertEquals(credentials.passphrase, clipboard.primaryClip!!.getItemAt(0).text)
+        assertEquals(credentials.passphrase, clipboard!!.primaryClip!!.getItemAt(0).text)
         rule.onNodeWithText("Fermer").performClick()
         rule.onNodeWithText("Ouvrir").assertExists()
     }
