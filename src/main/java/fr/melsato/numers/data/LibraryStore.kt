@@ -284,6 +284,7 @@ class LibraryStore(context: Context) {
      */
     private fun mergeImported(pkg: NumersTransferPackage) {
         isApplyingRemote = true
+        val replaced = mutableSetOf<String>()
         mutate(notifyChange = false) { snap ->
             val days = snap.days.toMutableList()
             // An existing day with the same id is kept as is, with its local name and order. A new
@@ -300,10 +301,14 @@ class LibraryStore(context: Context) {
                     dayID = pkg.day.id,
                 )
                 val idx = sheets.indexOfFirst { it.id == target.id }
-                if (idx >= 0) sheets[idx] = mergedSheet(sheets[idx], target) else sheets.add(target)
+                if (idx >= 0) sheets[idx] = mergedSheet(sheets[idx], target)
+                    .also { if (it != sheets[idx]) replaced += it.id } else sheets.add(target)
             }
             snap.copy(days = days, spreadsheets = sheets)
         }
+        // A sheet replaced by the imported copy is no longer the one the Mac has.
+        _uiState.update { it.copy(syncedSpreadsheetIDs = it.syncedSpreadsheetIDs.filterNot(replaced::contains)) }
+        persistUIState()
         val firstSheet = pkg.spreadsheets.firstOrNull()
         updateUIState(pkg.day.id, firstSheet?.id)
         isApplyingRemote = false

@@ -10,6 +10,7 @@ import fr.melsato.numers.data.SyncEnvelope
 import fr.melsato.numers.data.SyncEnvelopeKind
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
+import java.io.IOException
 import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -174,6 +175,7 @@ class SyncService(context: Context, private val scope: CoroutineScope) {
             }
         } catch (e: Exception) {
             Log.w(TAG, "startNetworking", e)
+            stopDiscovery()
             _status.value = SyncStatus.Failed("Wi‑Fi local indisponible")
         }
     }
@@ -255,7 +257,7 @@ class SyncService(context: Context, private val scope: CoroutineScope) {
         } catch (e: Exception) {
             Log.w(TAG, "receive", e)
         } finally {
-            handleDisconnect(name)
+            handleDisconnect(name, active)
         }
     }
 
@@ -265,10 +267,8 @@ class SyncService(context: Context, private val scope: CoroutineScope) {
                 ((buffer[1].toInt() and 0xff) shl 16) or
                 ((buffer[2].toInt() and 0xff) shl 8) or
                 (buffer[3].toInt() and 0xff)
-            if (length < 0 || length >= 8_000_000) {
-                buffer.clear()
-                break
-            }
+            // A length out of range leaves the stream out of step: the connection is dropped.
+            if (length < 0 || length >= 8_000_000) throw IOException("frame of $length bytes")
             if (buffer.size < 4 + length) return
             val payload = buffer.subList(4, 4 + length).toByteArray()
             repeat(4 + length) { buffer.removeAt(0) }
@@ -313,9 +313,13 @@ class SyncService(context: Context, private val scope: CoroutineScope) {
         }
     }
 
-    private fun handleDisconnect(name: String) {
+    private fun handleDisconnect(name: String, active: Socket) {
         scope.launch(Dispatchers.IO) {
-            dropConnection()
+            // A loop whose socket was replaced by a newer one leaves that connection alone.
+            ioMutex.withLock {
+                if (socket != null && socket !== active) return@launch
+                dropConnectionLocked()
+            }
             if (!started) return@launch
             _status.value = SyncStatus.Searching
             scheduleReconnect()
@@ -338,10 +342,8 @@ class SyncService(context: Context, private val scope: CoroutineScope) {
         }
     }
 
-    private fun dropConnection() {
-        scope.launch(Dispatchers.IO) {
-            ioMutex.withLock { dropConnectionLocked() }
-        }
+    private suspend fun dropConnection() {
+        ioMutex.withLock { dropConnectionLocked() }
     }
 
     private fun dropConnectionLocked() {
