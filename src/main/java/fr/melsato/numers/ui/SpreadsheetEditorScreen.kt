@@ -114,7 +114,7 @@ fun SpreadsheetEditorScreen(
                 OutlinedTextField(value = renameText.value, onValueChange = { renameText.value = it }, singleLine = true)
             },
             confirmButton = { RenameConfirmButton(store, spreadsheetID, renameText, showRename) },
-            dismissButton = { TextButton(onClick = { showRename.value = false }) { Text("Annuler") } },
+            dismissButton = { TextButton(onClick = { showRename.value = false }) { Text(stringResource(R.string.tabs_rename_cancel)) } },
         )
     }
 }
