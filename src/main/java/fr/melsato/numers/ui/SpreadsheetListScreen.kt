@@ -37,10 +37,7 @@ import fr.melsato.numers.data.SpreadsheetRecord
 import fr.melsato.numers.sync.SyncService
 import fr.melsato.numers.ui.components.GlassCard
 import fr.melsato.numers.ui.components.NumersBackdrop
-import fr.melsato.numers.ui.`ComposableSingletons$SpreadsheetListScreenKt` as Lambdas
-
-// Static content comes from the lambdas of SpreadsheetListScreenLambdas.kt: a composable lambda of
-// this file that captured nothing would be generated into a class of that same name.
+import fr.melsato.numers.ui.SpreadsheetListScreenLambdas as Lambdas
 
 /** The spreadsheets of one day, newest first: create, open, rename and delete them. */
 @Suppress("UNUSED_PARAMETER")
@@ -73,8 +70,8 @@ fun SpreadsheetListScreen(
         Scaffold(
             topBar = {
                 TopAppBar(
-                    title = Lambdas.lambda_1,
-                    actions = { IconButton(onClick = startCreate, content = Lambdas.lambda_2) },
+                    title = Lambdas.screenTitle,
+                    actions = { IconButton(onClick = startCreate, content = Lambdas.newSpreadsheetIcon) },
                 )
             },
             containerColor = Color.Transparent,
@@ -86,22 +83,22 @@ fun SpreadsheetListScreen(
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 if (sheets.isEmpty()) {
-                    item(content = Lambdas.lambda_4)
-                    item(content = Lambdas.lambda_5)
-                    item { Button(onClick = startCreate, content = Lambdas.lambda_6) }
+                    item(content = Lambdas.emptyTitle)
+                    item(content = Lambdas.emptyBody)
+                    item { Button(onClick = startCreate, content = Lambdas.createButtonLabel) }
                 }
                 items(items = sheets, key = { it.id }) { sheet ->
                     GlassCard(Modifier.fillMaxWidth().clickable { onOpenSheet(sheet.id) }) {
                         Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
                             Column(Modifier.weight(1f)) {
                                 Text(sheet.title, style = MaterialTheme.typography.titleMedium)
-                                if (sheet.id in uiState.syncedSpreadsheetIDs) Row(content = Lambdas.lambda_7) else Lambdas.lambda_8()
+                                if (sheet.id in uiState.syncedSpreadsheetIDs) Row(content = Lambdas.importedLabel) else Lambdas.updatedLabel()
                             }
                             TextButton(onClick = {
                                 renameText = sheet.title
                                 renaming = sheet
-                            }, content = Lambdas.lambda_11)
-                            TextButton(onClick = { store.deleteSpreadsheet(sheet.id) }, content = Lambdas.lambda_16)
+                            }, content = Lambdas.renameIcon)
+                            TextButton(onClick = { store.deleteSpreadsheet(sheet.id) }, content = Lambdas.deleteLabel)
                         }
                     }
                 }
@@ -112,30 +109,30 @@ fun SpreadsheetListScreen(
     if (creating) {
         AlertDialog(
             onDismissRequest = { creating = false },
-            icon = Lambdas.lambda_2,
+            icon = Lambdas.newSpreadsheetIcon,
             text = { OutlinedTextField(value = newTitle, onValueChange = { newTitle = it }, singleLine = true) },
             confirmButton = {
                 TextButton(onClick = {
                     store.addSpreadsheet(dayID, newTitle)
                     creating = false
-                }, content = Lambdas.lambda_3)
+                }, content = Lambdas.createConfirmLabel)
             },
-            dismissButton = { TextButton(onClick = { creating = false }, content = Lambdas.lambda_15) },
+            dismissButton = { TextButton(onClick = { creating = false }, content = Lambdas.cancelLabel) },
         )
     }
 
     renaming?.let { sheet ->
         AlertDialog(
             onDismissRequest = { renaming = null },
-            title = Lambdas.lambda_13,
+            title = Lambdas.renameDialogTitle,
             text = { OutlinedTextField(value = renameText, onValueChange = { renameText = it }, singleLine = true) },
             confirmButton = {
                 TextButton(onClick = {
                     store.renameSpreadsheet(sheet.id, renameText)
                     renaming = null
-                }, content = Lambdas.lambda_14)
+                }, content = Lambdas.renameConfirmLabel)
             },
-            dismissButton = { TextButton(onClick = { renaming = null }, content = Lambdas.lambda_15) },
+            dismissButton = { TextButton(onClick = { renaming = null }, content = Lambdas.cancelLabel) },
         )
     }
 }
