@@ -18,5 +18,5 @@ internal fun RenameConfirmButton(
     TextButton(onClick={
         store.renameSpreadsheet(spreadsheetID, renameText.value)
         showRename.value=false
-    }, content=ComposableSingletonsSpreadsheetEditorScreenKt.lambda_5)
+    }, content=SpreadsheetEditorScreenLambdas.renameConfirmLabel)
 }

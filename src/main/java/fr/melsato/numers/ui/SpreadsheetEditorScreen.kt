@@ -39,8 +39,8 @@ import fr.melsato.numers.sync.SyncService
 import fr.melsato.numers.ui.components.NumersBackdrop
 
 // Shared composable lambdas of the spreadsheet editor.
-internal object ComposableSingletonsSpreadsheetEditorScreenKt {
-    internal val lambda_5: @Composable RowScope.() -> Unit = {
+internal object SpreadsheetEditorScreenLambdas {
+    internal val renameConfirmLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.tabs_rename_confirm))
     }
 }
