@@ -14,7 +14,7 @@ internal class ImeSpacerItem(
 ) {
     @Suppress("UnusedParameter")
     @Composable
-    fun invoke(item: LazyItemScope) {
+    fun invoke(scope: LazyItemScope) {
         // Leaves extra room at the end of the list while the keyboard is shown or a cell is focused.
         Spacer(Modifier.height((if (imeVisible || focused.value != null) 220 else 32).dp))
     }

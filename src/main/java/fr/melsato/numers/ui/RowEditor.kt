@@ -49,8 +49,8 @@ internal fun RowEditor(
     row: RowRecord,
     focused: Pair<String, Column>?,
     onFocused: (String, Column) -> Unit,
-    onFirstValueChange: (String) -> Unit,
-    onSecondValueChange: (String) -> Unit,
+    onPhotoNumberChange: (String) -> Unit,
+    onAssignedNumberChange: (String) -> Unit,
     onAssignedFocused: () -> Unit,
     onLastFieldDone: () -> Unit,
     onInsertAbove: () -> Unit,
@@ -74,7 +74,7 @@ internal fun RowEditor(
     ) {
         OutlinedTextField(
             value = row.photoNumber,
-            onValueChange = onFirstValueChange,
+            onValueChange = onPhotoNumberChange,
             modifier = Modifier.weight(1f).focusRequester(photo)
                 .onFocusChanged { if (it.isFocused) onFocused(row.id, Column.Photo) },
             placeholder = { Text("N° photo") },
@@ -84,7 +84,7 @@ internal fun RowEditor(
         )
         OutlinedTextField(
             value = row.assignedNumber,
-            onValueChange = onSecondValueChange,
+            onValueChange = onAssignedNumberChange,
             modifier = Modifier.weight(1f).focusRequester(assigned)
                 .onFocusChanged { if (it.isFocused) onFocused(row.id, Column.Assigned) },
             placeholder = { Text("N° attribué") },

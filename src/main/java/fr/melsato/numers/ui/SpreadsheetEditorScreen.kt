@@ -98,7 +98,7 @@ fun SpreadsheetEditorScreen(
                 items(
                     count = rows.size,
                     key = ItemKeyAdapter({ (it as RowRecord).id }, rows),
-                    contentType = ItemContentTypeAdapter(NullItemKey, rows),
+                    contentType = ItemContentTypeAdapter(NullContentType, rows),
                 ) { index -> content.invoke(this, index) }
                 val spacer = ImeSpacerItem(imeVisible, focused)
                 item { spacer.invoke(this) }

@@ -27,12 +27,12 @@ internal class SpreadsheetItemContent(
             row = row,
             focused = focused.value,
             onFocused = RowFocusHandler(focused),
-            onFirstValueChange = UpdateRowFirstField(store, spreadsheetID, row),
-            onSecondValueChange = UpdateRowSecondField(store, spreadsheetID, row),
+            onPhotoNumberChange = UpdateRowPhotoNumber(store, spreadsheetID, row),
+            onAssignedNumberChange = UpdateRowAssignedNumber(store, spreadsheetID, row),
             onAssignedFocused = FocusAssignedColumn(row, focused),
             onLastFieldDone = FocusNextRowPhoto(sheet, row, focused),
-            onInsertAbove = InsertRowAndFocusTrue(store, spreadsheetID, row, focused),
-            onInsertBelow = InsertRowAndFocusFalse(store, spreadsheetID, row, focused),
+            onInsertAbove = InsertRowAboveAndFocus(store, spreadsheetID, row, focused),
+            onInsertBelow = InsertRowBelowAndFocus(store, spreadsheetID, row, focused),
             // The only row, or a blank trailing row, cannot be deleted.
             canDelete = sheet.rows.size > 1 && (!row.isBlank || sheet.rows.lastOrNull()?.id != row.id),
             onDelete = DeleteRowAction(store, spreadsheetID, row)

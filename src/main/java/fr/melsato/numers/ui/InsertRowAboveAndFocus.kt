@@ -8,7 +8,7 @@ import fr.melsato.numers.data.RowRecord
  * Inserts a row above this one (before = true), then focuses its photo cell; a null result leaves
  * focus unchanged.
  */
-internal class InsertRowAndFocusTrue(
+internal class InsertRowAboveAndFocus(
     private val store: LibraryStore,
     private val spreadsheetID: String,
     private val row: RowRecord,

@@ -4,10 +4,10 @@ import fr.melsato.numers.data.LibraryStore
 import fr.melsato.numers.data.RowRecord
 
 /**
- * Edit callback bound to one row; it writes only the first value, by the row's id, into the given
+ * Edit callback bound to one row; it writes only the photo number, by the row's id, into the given
  * spreadsheet.
  */
-internal class UpdateRowFirstField(
+internal class UpdateRowPhotoNumber(
     private val store: LibraryStore,
     private val spreadsheetID: String,
     private val row: RowRecord
