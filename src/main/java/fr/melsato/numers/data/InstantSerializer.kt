@@ -51,11 +51,11 @@ object InstantSerializer : KSerializer<Instant> {
         } catch (_: DateTimeParseException) { /* fall through */ }
         // Fallback: the fixed UTC patterns, with then without milliseconds.
         return try {
-            java.time.Instant.from(withFraction.parse(raw))
+            Instant.from(withFraction.parse(raw))
         } catch (_: DateTimeParseException) {
             // A failure here propagates as DateTimeParseException, so a string matching none of
             // the three forms fails deserialization.
-            java.time.Instant.from(withoutFraction.parse(raw))
+            Instant.from(withoutFraction.parse(raw))
         }
     }
 }

@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
 // Random ID generation: an uppercase random UUID string.
 // ---------------------------------------------------------------------------
 
-fun newId(): String = java.util.UUID.randomUUID().toString().uppercase()
+fun newId(): String = UUID.randomUUID().toString().uppercase()
 
 /** Default display name for a freshly-created day, in French
  *  (`EEEE d MMMM yyyy` with the French locale, first letter capitalised). */

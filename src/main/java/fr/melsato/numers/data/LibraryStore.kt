@@ -332,10 +332,10 @@ class LibraryStore(context: Context) {
             }
             persistUIState()
         }
-        // Every write stamps the whole snapshot with version 1 and the current time, whatever the
+        // Every write stamps the whole snapshot with the current version and time, whatever the
         // transform returned.
         _snapshot.update { snap ->
-            transform(snap).copy(version = 1, updatedAt = Instant.now())
+            transform(snap).copy(version = LibrarySnapshot.CURRENT_VERSION, updatedAt = Instant.now())
         }
         persist(notifyChange)
     }

@@ -109,7 +109,7 @@ class SyncService(context: Context, private val scope: CoroutineScope) {
     fun restart() {
         scope.launch(Dispatchers.IO) {
             dropConnection()
-            if (!started) started = true
+            started = true
             _status.value = SyncStatus.Searching
             stopDiscovery()
             startNetworking()
@@ -370,7 +370,7 @@ class SyncService(context: Context, private val scope: CoroutineScope) {
 
     private fun acquireMulticastLock() {
         if (multicastLock?.isHeld == true) return
-        val wm = appContext.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        val wm = appContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         multicastLock = wm.createMulticastLock("numers-mdns").apply {
             setReferenceCounted(false)
             acquire()

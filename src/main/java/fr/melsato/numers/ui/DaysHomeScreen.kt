@@ -66,9 +66,6 @@ fun DaysHomeScreen(
     val appearance by store.appearance.collectAsState()
     val status by sync.status.collectAsState()
     val days = snapshot.sortedDays
-    // context is read here but not used in this function; the copy action gets its own context
-    // inside WifiDirectDialog.
-    val context = LocalContext.current
     var showErase by remember { mutableStateOf(false) }
     var showWifiDirect by remember { mutableStateOf(false) }
     var renaming by remember { mutableStateOf<DayRecord?>(null) }
